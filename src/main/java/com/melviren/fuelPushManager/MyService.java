@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -194,23 +193,20 @@ public class MyService extends Service
 	{
 		Log.e("showPush", title.toString());
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Resources res = getResources();
 		int icon;
 
 		try {
 			icon = getPackageManager().getApplicationInfo(this.PackageName, 0).icon;
 		} catch (PackageManager.NameNotFoundException e) {
-			icon = res.getIdentifier("app_icon", "drawable", this.PackageName);
+			icon = getResources().getIdentifier("app_icon", "drawable", this.PackageName);
 			e.printStackTrace();
 		}
 
-		CharSequence tickerText = title;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(icon, title, when);
 
 		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(this.PackageName);
 		// The notification id doubles as the request code, so each id keeps its own intent.
